@@ -178,11 +178,11 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 
                 VpnUpdateVersion.show(OpenVPNMain.this, un, pw);
                 this2.pass_word_save = pr;
-                this2.username_btn.getRightText().setText(un);
+                this2.username_btn.getRightText().setText(OpenVPNMain.user_name);
                 SharedPreferences settings = getSharedPreferences("user", 0);
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("username", un);
-                editor.putString("password", pw);
+                editor.putString("username", OpenVPNMain.user_name);
+                editor.putString("password", OpenVPNMain.pass_word);
                 editor.putBoolean("pwd_save", this2.pass_word_save);
                 editor.apply();
 

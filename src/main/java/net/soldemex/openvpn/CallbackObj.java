@@ -1,0 +1,5 @@
+package net.soldemex.openvpn;
+
+public interface CallbackObj {
+	void run();
+}
