@@ -39,7 +39,7 @@ public class StartApp {
 	}
 
 	private static void print(View view) {
-		if (view instanceof TextView && view.isShown()) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
 			System.out.println(((TextView) view).getText());
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
