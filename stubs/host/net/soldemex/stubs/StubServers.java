@@ -52,7 +52,7 @@ public class StubServers {
 			String[] w = line.trim().split("\\s+");
 			if (w[0].equals("version")) {
 				s.version = w[1];
-			} else if (w.length == 4 && !w[0].startsWith("#")) {
+			} else if (w.length == 4) {
 				s.accounts.put(w[0], w);
 			}
 		}

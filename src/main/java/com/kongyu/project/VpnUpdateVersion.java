@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
@@ -35,10 +36,11 @@ public class VpnUpdateVersion {
 	// asks the account server for the current version; a newer one than the app's gets a dialog
 	public static void show(final Activity activity, String user, String pass) {
 		final String url = activity.getString(R.string.url_info).replace(":server_host", activity.getString(R.string.server_host))
-				.replace(":username", user).replace(":password", pass).replace(":agent", activity.getString(R.string.agent));
+				.replace(":username", Uri.encode(user)).replace(":password", Uri.encode(pass)).replace(":agent", activity.getString(R.string.agent));
 		new Thread(() -> {
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setConnectTimeout(8000);
 				conn.setReadTimeout(8000);
 				String body = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
@@ -49,6 +51,8 @@ public class VpnUpdateVersion {
 				}
 			} catch (Exception e) {
 				Log.w(TAG, "update check failed", e);
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 		}).start();
 	}

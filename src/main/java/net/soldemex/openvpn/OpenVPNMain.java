@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,7 +49,8 @@ import java.net.URL;
 public class OpenVPNMain extends OpenVPNBaseActivity 
     implements View.OnClickListener, View.OnTouchListener, AdapterView.OnItemSelectedListener {
 
-    public int changeStateImg = 0;
+    public volatile int changeStateImg = 0;
+    private volatile int ping_gen = 0;
     public LinearLayout Jisuqiu;
     public LinearLayout userPanel;
     public LinearLayout lineGroup;
@@ -182,7 +184,8 @@ public class OpenVPNMain extends OpenVPNBaseActivity
                 SharedPreferences settings = getSharedPreferences("user", 0);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("username", OpenVPNMain.user_name);
-                editor.putString("password", OpenVPNMain.pass_word);
+                if (pr) editor.putString("password", OpenVPNMain.pass_word);
+                else editor.remove("password");
                 editor.putBoolean("pwd_save", this2.pass_word_save);
                 editor.apply();
 
@@ -287,8 +290,8 @@ public class OpenVPNMain extends OpenVPNBaseActivity
     private String sendRequest(int url_res_id){
 		String agent = getString(R.string.agent);
 		String host = getString(R.string.server_host);
-		String url = getString(url_res_id).replace(":server_host", host).replace(":username", user_name)
-                .replace(":password", pass_word).replace(":agent", agent);
+		String url = getString(url_res_id).replace(":server_host", host).replace(":username", Uri.encode(user_name))
+                .replace(":password", Uri.encode(pass_word)).replace(":agent", agent);
         HttpURLConnection conn = null;
         InputStream is = null;
         String content = "";
@@ -314,6 +317,8 @@ public class OpenVPNMain extends OpenVPNBaseActivity
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return content;
     }
@@ -375,11 +380,12 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 	}
 
 	private void getPing(String remote_ip) {
+		final int gen = ++ping_gen;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// keep pinging while connected
-				while (changeStateImg == 3) {
+				// keep pinging while connected and no newer pinger has started
+				while (changeStateImg == 3 && gen == ping_gen) {
 					String ping = PingNet.ping(remote_ip, 1, 5).getPingTime();
 					Log.i("testPing", "time="+ping);
 					if(ping != null){
@@ -731,7 +737,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
                 tv.setText(profile_3);
 			}
             user_name = settings.getString("username","");
-            pass_word = settings.getString("password","");
+            pass_word = settings.getString("password",pass_word);
             username_btn.getRightText().setText(user_name);
             pass_word_save = settings.getBoolean("pwd_save",false);
 

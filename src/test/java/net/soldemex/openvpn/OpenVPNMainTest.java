@@ -73,7 +73,7 @@ public class OpenVPNMainTest {
 		if (remote != null) {
 			profile("hk", remote);
 		}
-		launch(new Intent(), "alice", "secret1");
+		launch(new Intent(), "alice", "secret&1");
 	}
 
 	private void launchConnected(String remote) throws Exception {
@@ -162,7 +162,7 @@ public class OpenVPNMainTest {
 		field(R.id.input_user_name).setText("");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("账户|bob", row(main.username_btn));
-		assertEquals("{pwd_save=false, password=secret2, username=bob}", app.getSharedPreferences("user", 0).getAll().toString());
+		assertEquals("{pwd_save=false, username=bob}", app.getSharedPreferences("user", 0).getAll().toString());
 
 		main.setAccount(null);
 		press(AlertDialog.BUTTON_NEUTRAL);
@@ -230,9 +230,16 @@ public class OpenVPNMainTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.jiasu_box).getVisibility());
 		Host.waitFor(main, () -> text(R.id.panel_ll).equals("5.00:GB") && text(R.id.yanchi_view).endsWith("ms"));
 		assertTrue(Integer.parseInt(text(R.id.panel_ts)) > 0);
+		long pingers = pingers();
+		main.post_bind();
+		Host.waitFor(main, () -> pingers() <= pingers);
 		int before = LocalTime.parse(text(R.id.connecttime)).toSecondOfDay();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(before + 3, LocalTime.parse(text(R.id.connecttime)).toSecondOfDay());
+	}
+
+	private long pingers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.toString(t.getStackTrace()).contains("OpenVPNMain$")).count();
 	}
 
 	@Test
@@ -284,11 +291,11 @@ public class OpenVPNMainTest {
 	public void autostartConnectsTheNamedProfile() throws Exception {
 		profile("hk", "127.0.0.1 1194 udp");
 		profile("jp", "127.0.0.1 1194 tcp");
-		launch(new Intent().putExtra(AUTOSTART, "xx"), "alice", "secret1");
+		launch(new Intent().putExtra(AUTOSTART, "xx"), "alice", "secret&1");
 		assertEquals("找不到线路|xx", dialogText());
 		controller.pause().stop().destroy();
 		new PrefUtil(PreferenceManager.getDefaultSharedPreferences(app)).set_boolean("autostart_finish_on_connect", true);
-		launch(new Intent().putExtra(AUTOSTART, "jp"), "alice", "secret1");
+		launch(new Intent().putExtra(AUTOSTART, "jp"), "alice", "secret&1");
 		Host.waitFor(main, () -> text(R.id.status).equals("已连接") && Host.service.current_profile().get_name().equals("jp"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(main.isFinishing());

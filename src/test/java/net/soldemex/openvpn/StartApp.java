@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
-// The start (README): launches OpenVPNMain as Android would, prints the screen's texts and any dialog's, writes target/screen.png.
+// The start (README): launches OpenVPNMain, prints the texts shown, writes target/screen.png.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
