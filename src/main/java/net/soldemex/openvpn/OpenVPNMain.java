@@ -22,7 +22,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -156,37 +155,36 @@ public class OpenVPNMain extends OpenVPNBaseActivity
     }
 
     private void launch_input_username_dialog(final CallbackObj callback_obj) {
-        LayoutInflater checktent = getLayoutInflater();
-        final View checkLayout = checktent.inflate(R.layout.input_username_dialog, (ViewGroup)null);
-        final EditText name_field = (EditText) checkLayout.findViewById(R.id.input_user_name);
-        final EditText pass_field = (EditText) checkLayout.findViewById(R.id.input_password);
-        final CheckBox pass_save = (CheckBox) checkLayout.findViewById(R.id.input_password_save);
+        LayoutInflater inflater = getLayoutInflater();
+        final View dialog_view = inflater.inflate(R.layout.input_username_dialog, null);
+        final EditText name_field = (EditText) dialog_view.findViewById(R.id.input_user_name);
+        final EditText pass_field = (EditText) dialog_view.findViewById(R.id.input_password);
+        final CheckBox pass_save = (CheckBox) dialog_view.findViewById(R.id.input_password_save);
         name_field.setText(user_name);
         pass_field.setText(pass_word);
         pass_save.setChecked(pass_word_save);
 
         DialogInterface.OnClickListener btn_listener = new DialogInterface.OnClickListener() { 
             @Override 
-            public void onClick(DialogInterface p1, int p2) { 
-            if (p2 == -1) {
+            public void onClick(DialogInterface dialog, int which) { 
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 String un = name_field.getText().toString(); 
                 String pw = pass_field.getText().toString(); 
                 boolean pr = pass_save.isChecked();
-                final OpenVPNMain this2 = OpenVPNMain.this; 
                 if (un.length() > 0) {
                     OpenVPNMain.user_name = un;
                     OpenVPNMain.pass_word = pw;
                 }
 
                 VpnUpdateVersion.show(OpenVPNMain.this, un, pw);
-                this2.pass_word_save = pr;
-                this2.username_btn.getRightText().setText(OpenVPNMain.user_name);
+                pass_word_save = pr;
+                username_btn.getRightText().setText(OpenVPNMain.user_name);
                 SharedPreferences settings = getSharedPreferences("user", 0);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("username", OpenVPNMain.user_name);
                 if (pr) editor.putString("password", OpenVPNMain.pass_word);
                 else editor.remove("password");
-                editor.putBoolean("pwd_save", this2.pass_word_save);
+                editor.putBoolean("pwd_save", pass_word_save);
                 editor.apply();
 
                 if (callback_obj != null) {
@@ -195,9 +193,9 @@ public class OpenVPNMain extends OpenVPNBaseActivity
             } 
           } 
         };
-        DialogInterface.OnClickListener btn_listener1 = new DialogInterface.OnClickListener() { 
+        DialogInterface.OnClickListener register_listener = new DialogInterface.OnClickListener() { 
             @Override 
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(OpenVPNMain.this, WebViewActivity.class);
                         intent.putExtra("url", getString(R.string.url_reg));
                         startActivity(intent);
@@ -206,9 +204,9 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 
         new AlertDialog.Builder(this)
                 .setTitle("输入账户与密码")
-                .setView(checkLayout)
+                .setView(dialog_view)
                 .setPositiveButton("确定", btn_listener)
-                .setNeutralButton("立即注册", btn_listener1)
+                .setNeutralButton("立即注册", register_listener)
                 .setNegativeButton(R.string.rename_profile_cancel, btn_listener)
                 .setCancelable(false)
                 .show();
