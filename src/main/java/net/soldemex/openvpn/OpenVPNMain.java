@@ -150,7 +150,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
         }
     }
 
-    public void nedd_to_auth(){
+    public void need_to_auth(){
         launch_input_username_dialog(null);
     }
 
@@ -280,7 +280,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 			render_event(msg, true, active, true);
 		}
 	}
-    private Json paraseJson(String json) throws Exception{
+    private Json parseJson(String json) throws Exception{
         Gson gson = new Gson();
 
         return gson.fromJson(json, Json.class);
@@ -359,7 +359,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
                     Thread.sleep(1000);
 					String response = sendRequest(R.string.url_info);
 					Log.d("URL", response);
-					Json json = paraseJson(response);
+					Json json = parseJson(response);
 					Message msg = new Message();
 					msg.what = 1;
 					msg.obj = json;
@@ -1038,7 +1038,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
         white_bar_btn.getRightText().setText(white_list_on?"已开启":"已关闭");
         username_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                nedd_to_auth();
+                need_to_auth();
             }
 
         });
