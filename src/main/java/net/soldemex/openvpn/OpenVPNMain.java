@@ -48,7 +48,7 @@ import java.net.URL;
 public class OpenVPNMain extends OpenVPNBaseActivity 
     implements View.OnClickListener, View.OnTouchListener, AdapterView.OnItemSelectedListener {
 
-    public volatile int changeStateImg = 0;
+    public volatile int state_img = 0;
     private volatile int ping_gen = 0;
     public LinearLayout Jisuqiu;
     public LinearLayout userPanel;
@@ -383,7 +383,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 			@Override
 			public void run() {
 				// keep pinging while connected and no newer pinger has started
-				while (changeStateImg == 3 && gen == ping_gen) {
+				while (state_img == 3 && gen == ping_gen) {
 					String ping = PingNet.ping(remote_ip, 1, 5).getPingTime();
 					Log.i("testPing", "time="+ping);
 					if(ping != null){
@@ -829,8 +829,8 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 	}
 
     public void changeStateImg(int state) {
-        if (this.changeStateImg == state)return;
-        this.changeStateImg = state;
+        if (this.state_img == state)return;
+        this.state_img = state;
         switch (state){
             case 1:
                 int height2 = ((android.view.ViewGroup.MarginLayoutParams) lineGroup.getLayoutParams()).bottomMargin;
