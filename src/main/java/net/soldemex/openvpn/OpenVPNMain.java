@@ -50,7 +50,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 
     public volatile int state_img = 0;
     private volatile int ping_gen = 0;
-    public LinearLayout Jisuqiu;
+    public LinearLayout jiasuBox;
     public LinearLayout userPanel;
     public LinearLayout lineGroup;
     public LinearLayout home_logo_view;
@@ -834,25 +834,25 @@ public class OpenVPNMain extends OpenVPNBaseActivity
         switch (state){
             case 1:
                 int height2 = ((android.view.ViewGroup.MarginLayoutParams) lineGroup.getLayoutParams()).bottomMargin;
-                Jisuqiu.clearAnimation();
-                Jisuqiu.setVisibility(View.GONE);
+                jiasuBox.clearAnimation();
+                jiasuBox.setVisibility(View.GONE);
 
                 break;
 
             case 2:
-                Jisuqiu.clearAnimation();
-                Animation loadAnimation2 = AnimationUtils.loadAnimation(this, R.anim.img_animation_fast);
-                loadAnimation2.setInterpolator(new LinearInterpolator());
-                Jisuqiu.startAnimation(loadAnimation2);
-                Jisuqiu.setVisibility(View.VISIBLE);
+                jiasuBox.clearAnimation();
+                Animation fast_spin = AnimationUtils.loadAnimation(this, R.anim.img_animation_fast);
+                fast_spin.setInterpolator(new LinearInterpolator());
+                jiasuBox.startAnimation(fast_spin);
+                jiasuBox.setVisibility(View.VISIBLE);
                 break;
 
             case 3:
-                Jisuqiu.clearAnimation();
-                Animation loadAnimation3 = AnimationUtils.loadAnimation(this, R.anim.img_animation);
-                loadAnimation3.setInterpolator(new LinearInterpolator());
-                Jisuqiu.startAnimation(loadAnimation3);
-                Jisuqiu.setVisibility(View.VISIBLE);
+                jiasuBox.clearAnimation();
+                Animation spin = AnimationUtils.loadAnimation(this, R.anim.img_animation);
+                spin.setInterpolator(new LinearInterpolator());
+                jiasuBox.startAnimation(spin);
+                jiasuBox.setVisibility(View.VISIBLE);
                 break;
         }
     }
@@ -1031,7 +1031,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 
         lineGroup = (LinearLayout) findViewById(R.id.line_group);
         userPanel = (LinearLayout) findViewById(R.id.user_panel);
-        Jisuqiu = (LinearLayout) findViewById(R.id.jiasu_box);
+        jiasuBox = (LinearLayout) findViewById(R.id.jiasu_box);
         home_logo_view = (LinearLayout) findViewById(R.id.home_logo);
         details_view = (LinearLayout) findViewById(R.id.details_group);
 
