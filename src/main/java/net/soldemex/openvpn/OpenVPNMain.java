@@ -731,8 +731,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
                 white_bar_btn.setEnabled(!active);
 			} else {
                 TextView tv = prof_install.getTitle();
-                String profile_3 = resString(R.string.profile_no_selected);
-                tv.setText(profile_3);
+                tv.setText(R.string.profile_no_selected);
 			}
             user_name = settings.getString("username","");
             pass_word = settings.getString("password",pass_word);
@@ -821,9 +820,9 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 			changeStateImg(1);
     		break;
         case R.id.shop_link_btn:
-            Intent intent1 = new Intent(OpenVPNMain.this, WebViewActivity.class);
-            intent1.putExtra("url", getString(R.string.url_shop));
-            startActivity(intent1);
+            Intent intent = new Intent(OpenVPNMain.this, WebViewActivity.class);
+            intent.putExtra("url", getString(R.string.url_shop));
+            startActivity(intent);
             break;
         }
 	}
@@ -833,7 +832,6 @@ public class OpenVPNMain extends OpenVPNBaseActivity
         this.state_img = state;
         switch (state){
             case 1:
-                int height2 = ((android.view.ViewGroup.MarginLayoutParams) lineGroup.getLayoutParams()).bottomMargin;
                 jiasuBox.clearAnimation();
                 jiasuBox.setVisibility(View.GONE);
 
