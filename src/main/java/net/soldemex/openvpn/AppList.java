@@ -19,7 +19,7 @@ public class AppList extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final SharedPreferences setting = getSharedPreferences("setting", 0);
+		final SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
 		Switch white_list = new Switch(this);
 		white_list.setText("只让勾选的应用使用VPN");
 		white_list.setPadding(32, 32, 32, 32);

@@ -179,7 +179,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
                 VpnUpdateVersion.show(OpenVPNMain.this, un, pw);
                 pass_word_save = pr;
                 username_btn.getRightText().setText(OpenVPNMain.user_name);
-                SharedPreferences settings = getSharedPreferences("user", 0);
+                SharedPreferences settings = getSharedPreferences("user", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("username", OpenVPNMain.user_name);
                 if (pr) editor.putString("password", OpenVPNMain.pass_word);
@@ -672,7 +672,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 	}
 
 	private void ui_setup(boolean active, int flags, String profile_name) {
-		SharedPreferences settings = getSharedPreferences("user", 0);
+		SharedPreferences settings = getSharedPreferences("user", MODE_PRIVATE);
 		cancel_ui_reset();
 
 		boolean autostart_connect = false;
@@ -959,7 +959,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 		case 1:
 			switch (result)
 			{
-			case 0:
+			case Activity.RESULT_CANCELED:
 				 if(finish_on_connect == FinishOnConnect.ENABLED)
 					 finish();
 				 else if(finish_on_connect == FinishOnConnect.ENABLED_ACROSS_ONSTART) {
@@ -967,7 +967,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 					 start_connect();
 				 }
 				 break;
-			case -1:
+			case Activity.RESULT_OK:
 				resolve_epki_alias_then_connect();
 				break;
 			}
@@ -993,7 +993,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
             break;
         }
         case WHITE_SWITCH:
-            SharedPreferences setting = getSharedPreferences("setting", 0);
+            SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
             boolean white_list_on = setting.getBoolean("white_list",false);
             white_bar_btn.getRightText().setText(white_list_on?"已开启":"已关闭");
             break;
@@ -1004,7 +1004,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 	}
 
 	private void load_ui_elements() {
-        SharedPreferences setting = getSharedPreferences("setting", 0);
+        SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
         boolean white_list_on = setting.getBoolean("white_list",false);
 
 

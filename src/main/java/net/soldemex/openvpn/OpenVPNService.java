@@ -316,7 +316,7 @@ public class OpenVPNService extends VpnService {
 					.setConfigureIntent(configure_intent)
 					.addAddress(InetAddress.getByName(c.conn_info.vpn_ip), 24)
 					.addRoute(InetAddress.getByAddress(new byte[4]), 0);
-			SharedPreferences setting = getSharedPreferences("setting", 0);
+			SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
 			if (setting.getBoolean("white_list", false)) {
 				for (String app : setting.getStringSet("apps", Collections.<String>emptySet())) {
 					builder.addAllowedApplication(app);
