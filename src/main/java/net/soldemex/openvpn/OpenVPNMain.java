@@ -918,17 +918,15 @@ public class OpenVPNMain extends OpenVPNBaseActivity
     }
 
 	private void do_connect(String epki_alias) {
-	    final String app_version = getPackageName();
+	    final String package_name = getPackageName();
 	    final String profile_override = selected_profile_name();
-        String username = user_name;
-        String password = pass_word;
 
         submitConnectIntent(profile_override, 
                             null,
                             prefs.get_string("vpn_proto"),
                             prefs.get_string("conn_timeout"), 
-		                    username, 
-		                    password,
+		                    user_name, 
+		                    pass_word,
 		                    RETAIN_AUTH, 
 		                    null,
                             null,
@@ -938,7 +936,7 @@ public class OpenVPNMain extends OpenVPNBaseActivity
 		                    null,
 		                    null,
 		                    true,
-		                    get_gui_version(app_version));
+		                    get_gui_version(package_name));
     }
 
 	private void import_profile(String filepath)
